@@ -25,6 +25,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.LongSupplier;
@@ -39,6 +40,8 @@ public class GameServer {
     public volatile String serverVersion = "1.0";
     /** Time source (ms) for the daily login bonus, premium time, coin expiry and calculations. */
     public volatile LongSupplier clock = System::currentTimeMillis;
+    /** The parameters of every /api request, in the order they came. */
+    public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
     static final long MIN = 60_000L, DAY = 1440 * MIN;
     static final int ROWS = 10, COLS = 8, N = ROWS * COLS;
@@ -244,6 +247,7 @@ public class GameServer {
 
     synchronized String api(Map<String, String> q, String base) {
         String cmd = q.getOrDefault("cmd", "");
+        requests.add(q);
         try {
             switch (cmd) {
                 case "check_version": return checkVersion(cmd, q);

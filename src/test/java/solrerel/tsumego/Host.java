@@ -72,6 +72,8 @@ public class Host
 	{
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(intent);
+		// The font download is no server request, so settle() alone may end before it does.
+		until("the font download", () -> !(dialog() instanceof android.app.ProgressDialog));
 		settle();
 		return top();
 	}
@@ -139,7 +141,7 @@ public class Host
 			if (wasTop) c.pause();
 			if (wasTop || !c.get().isDestroyed()) c.stop().destroy();
 			stack.remove(i);
-			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+			if (wasTop && !stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).restart().resume();
 			changed = true;
 		}
 		return changed;

@@ -1,12 +1,20 @@
 package solrerel.tsumego;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import solrerel.tsumego.common.AppGrobals;
 
 /**
  * The start command and the launcher job: the stand-in server starts, the host starts the app
@@ -33,6 +41,17 @@ public class LauncherTest
 			assertEquals("210", text(title, R.id.title_user_coin));
 			assertEquals("1", text(title, R.id.title_user_ticket));
 			assertEquals("15kyu", text(title, R.id.title_user_rank));
+			// The locale's Noto typeface from the font download is applied.
+			Typeface noto = ((AppGrobals) Host.app()).getTypeface();
+			assertNotNull(noto);
+			assertSame(noto, ((TextView) title.findViewById(R.id.title_user_name)).getTypeface());
+			// Registration stored the defaults, and the push token reached the server.
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(title);
+			assertTrue(prefs.getBoolean("double_tap", false) && prefs.getBoolean("show_timelimit", false));
+			assertEquals(1.0f, prefs.getFloat("volume", 0), 0);
+			String token = title.getSharedPreferences("GcmHelper", 0).getString("registrationId", null);
+			assertNotNull(token);
+			assertTrue(host.server.requests.stream().anyMatch(q -> "assign_push_token".equals(q.get("cmd")) && token.equals(q.get("push_token"))));
 		}
 		finally
 		{
