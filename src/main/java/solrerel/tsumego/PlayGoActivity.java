@@ -132,7 +132,7 @@ public class PlayGoActivity extends AppBaseActivity
 		prevActivity = ActivityTransitionExtra.getInstance().getExtras(
 			"prev_activity", getClass()
 		);
-		ActivityTransitionExtra.getInstance().removeExtras("prev_acitivity");
+		ActivityTransitionExtra.getInstance().removeExtras("prev_activity");
 
 		// Activity間のExtraまわりの処理
 		// [TRAINING以外]

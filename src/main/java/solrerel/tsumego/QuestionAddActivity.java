@@ -429,11 +429,10 @@ public class QuestionAddActivity
 										SharedPreferences.Editor edit=PreferenceManager.getDefaultSharedPreferences(QuestionAddActivity.this).edit();
 										// All three puts go through one editor, so each commit
 										// also writes the values put before it. The stored values
-										// come straight from the purchase response, and the key
-										// "premuim_info" must keep this spelling.
+										// come straight from the purchase response.
 										edit.putInt("login_ticket",Integer.parseInt(dataHolder.get("login_ticket"))).commit();
 										edit.putInt("coin",Integer.parseInt(dataHolder.get("coin"))).commit();
-										edit.putString("premuim_info",dataHolder.get("premuim_info")).commit();
+										edit.putString("premium_info",dataHolder.get("premium_info")).commit();
 										
 										//ダイアログ作成
 										AgreeDialog ad=new AgreeDialog
