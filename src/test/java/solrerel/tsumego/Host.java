@@ -157,7 +157,7 @@ public class Host
 		{
 			step();
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& ((AppGrobals) app()).isServerConnecting();
+					&& ((AppGrobals) app()).isServerConnecting() || dialog() instanceof android.app.ProgressDialog;
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
@@ -299,5 +299,40 @@ public class Host
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), b);
 		}
+	}
+
+	/** A tap at (x, y) inside the view, delivered through the top activity's window. */
+	public void tap(View v, int x, int y)
+	{
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		settle();
+	}
+
+	/**
+	 * Views of a destroyed activity are no longer drawn on a device, so their view animations
+	 * stop; Robolectric's animation runner would go on. This cancels them on destroy.
+	 */
+	public void stopAnimationsOnDestroy()
+	{
+		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
+			public void onActivityDestroyed(Activity a) { clear(a.getWindow().getDecorView()); }
+			public void onActivityCreated(Activity a, android.os.Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
+		});
+	}
+
+	private static void clear(View v)
+	{
+		v.clearAnimation();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clear(((ViewGroup) v).getChildAt(i));
 	}
 }
