@@ -48,6 +48,7 @@ public class Host
 		ActivityTransitionExtra.getInstance().clearExtras();
 		// Frames are drawn as the clock moves on, so endless animations can't hold the main thread.
 		ShadowChoreographer.setPaused(true);
+		stopAnimationsOnDestroy();
 		server = new GameServer(PORT);
 		server.start();
 	}
@@ -318,7 +319,7 @@ public class Host
 	 * Views of a destroyed activity are no longer drawn on a device, so their view animations
 	 * stop; Robolectric's animation runner would go on. This cancels them on destroy.
 	 */
-	public void stopAnimationsOnDestroy()
+	private void stopAnimationsOnDestroy()
 	{
 		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
 		{

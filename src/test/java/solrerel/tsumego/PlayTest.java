@@ -41,7 +41,6 @@ public class PlayTest
 	public void start() throws Exception
 	{
 		host = new Host();
-		host.stopAnimationsOnDestroy();
 		host.firstLaunch("taro");
 		sounds = shadowOf((android.media.SoundPool) ReflectionHelpers.getField(SoundEffectPlayer.getInstance(), "sounds"));
 		sounds.clearPlayed();
