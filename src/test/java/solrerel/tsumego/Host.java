@@ -139,7 +139,7 @@ public class Host
 			if (wasTop) c.pause();
 			if (wasTop || !c.get().isDestroyed()) c.stop().destroy();
 			stack.remove(i);
-			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+			if (wasTop && !stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).restart().resume();
 			changed = true;
 		}
 		return changed;
@@ -156,8 +156,9 @@ public class Host
 		for (int i = 0; i < 3000 && quiet < 20; i++)
 		{
 			step();
+			// A download shows a progress dialog instead of the connecting indicator.
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& ((AppGrobals) app()).isServerConnecting();
+					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof android.app.ProgressDialog);
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
