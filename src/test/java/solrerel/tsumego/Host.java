@@ -73,8 +73,6 @@ public class Host
 	{
 		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(intent);
-		// The font download is no server request, so settle() alone may end before it does.
-		until("the font download", () -> !(dialog() instanceof android.app.ProgressDialog));
 		settle();
 		return top();
 	}
@@ -159,8 +157,9 @@ public class Host
 		for (int i = 0; i < 3000 && quiet < 20; i++)
 		{
 			step();
+			// A download shows a progress dialog instead of the connecting indicator.
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& ((AppGrobals) app()).isServerConnecting() || dialog() instanceof android.app.ProgressDialog;
+					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof android.app.ProgressDialog);
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
