@@ -242,10 +242,9 @@ public class HelpDiscriptionActivity extends AppBaseActivity implements View.OnC
             StringBuffer contactUrl = new StringBuffer(getString(R.string.HttpConnect_ContactPageURL));
             String key = PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("userkey", "");
-            // The username is encoded twice. A space becomes %20 on the first pass and %2520 on
-            // the second, because the '%' itself gets encoded.
-            String username = AppUtils.urlEncodeRFC3986(AppUtils.urlEncodeRFC3986(PreferenceManager.getDefaultSharedPreferences(this)
-                    .getString("username", ""), "UTF-8"), "UTF-8");
+            // The username is encoded once, so a space becomes %20.
+            String username = AppUtils.urlEncodeRFC3986(PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString("username", ""), "UTF-8");
             contactUrl.append("?userkey=");
             // The user key is appended without encoding.
             contactUrl.append(key);

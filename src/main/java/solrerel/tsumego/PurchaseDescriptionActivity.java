@@ -1476,7 +1476,8 @@ public class PurchaseDescriptionActivity extends AppBaseActivity implements View
 		 */
 		if (iabHelper == null || result.isFailure()) {
 			// A failed purchase, or a helper already dropped, ends here with no consume and no
-			// server call.
+			// server call; the screen takes input again.
+			((AppGrobals) getApplication()).setInputEnable(true);
 			return;
 		}
 		

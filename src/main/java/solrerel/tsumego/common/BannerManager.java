@@ -99,6 +99,7 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 		// context is cleared only when the view is still found, but viewId is reset either way.
 		if (context != null && ((Activity)context).findViewById(viewId) != null){
 			if (((Activity)context).findViewById(viewId).getAnimation() != null){
+				((Activity)context).findViewById(viewId).getAnimation().setAnimationListener(null);
 				((Activity)context).findViewById(viewId).setAnimation(null);
 			}
 			((Activity)context).findViewById(viewId).setOnClickListener(null);
