@@ -84,6 +84,9 @@ public class Host
 	public Activity firstLaunch(String name)
 	{
 		launch();
+		// The fonts download off the main thread, which settle() does not wait for.
+		until("the use agreement", () -> dialog() != null && dialog().findViewById(R.id.use_agreement_dialog_agree_btn) != null);
+		settle();
 		tap(R.id.use_agreement_dialog_agree_btn);
 		tap(R.id.create_user_register_btn);
 		type(R.id.register_input_name, name);
@@ -299,5 +302,20 @@ public class Host
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), b);
 		}
+	}
+
+	/** The user comes back from the app a browsed intent opened: the top screen was covered and shows again. */
+	public void returnFromBrowser()
+	{
+		stack.get(stack.size() - 1).pause().stop().restart().resume();
+		settle();
+	}
+
+	/** Scrolls the top screen, as a user's swipe does, until the view with the given id shows. */
+	public void scrollTo(int id)
+	{
+		View v = top().findViewById(id);
+		v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+		settle();
 	}
 }
