@@ -127,10 +127,6 @@ public class TipsDialog extends Dialog implements View.OnClickListener {
             if (contents == null && layoutType.ordinal() > TipsLayoutType.Non.ordinal() && layoutType.ordinal() < TipsLayoutType.values().length) {
                 getContentsLayout(layoutType);
             }
-
-            // contents must have no parent here, because addView throws IllegalStateException for
-            // a view that is already attached.
-            contentsArea.addView(contents);
         }
 
         // 各種ボタン
@@ -156,7 +152,8 @@ public class TipsDialog extends Dialog implements View.OnClickListener {
         AppUtils.setNotoAdjustmentAllChild(waitingHeader);
         AppUtils.setNotoAdjustmentAllChild(completedHeader);
 
-        getContentsLayout(layoutType);
+        // Attached after the size pass above, since getContentsLayout has already sized it.
+        if (layoutType != TipsLayoutType.Non) contentsArea.addView(contents);
     }
 
     // コンテンツレイアウト取得
