@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -156,8 +157,9 @@ public class Host
 		for (int i = 0; i < 3000 && quiet < 20; i++)
 		{
 			step();
+			// A download (fonts, thumbnails) shows a progress dialog but no connect indicator.
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& ((AppGrobals) app()).isServerConnecting();
+					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof ProgressDialog);
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
