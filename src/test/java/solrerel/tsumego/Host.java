@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -137,6 +138,7 @@ public class Host
 			if (!c.get().isFinishing()) continue;
 			boolean wasTop = i == stack.size() - 1;
 			if (wasTop) c.pause();
+			stopAnimations(c.get().getWindow().getDecorView());
 			if (wasTop || !c.get().isDestroyed()) c.stop().destroy();
 			stack.remove(i);
 			if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
@@ -157,7 +159,7 @@ public class Host
 		{
 			step();
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& ((AppGrobals) app()).isServerConnecting();
+					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof ProgressDialog);
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
@@ -299,5 +301,23 @@ public class Host
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), b);
 		}
+	}
+
+	/** A tap at (x, y) of the view's own coordinates, delivered through the top activity's window. */
+	public void tap(View v, int x, int y)
+	{
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		settle();
+	}
+
+	/** A gone window draws no more frames, so its views' animations stop, as on a device. */
+	private static void stopAnimations(View v)
+	{
+		v.clearAnimation();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stopAnimations(((ViewGroup) v).getChildAt(i));
 	}
 }
