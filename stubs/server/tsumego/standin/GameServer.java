@@ -652,7 +652,8 @@ public class GameServer {
         z.board = new int[N];
         int top = ROWS, left = COLS, bottom = -1, right = -1;
         for (int p = 0; p < N; p++) {
-            if ((t[p] != 0 ? 1 : 0) + (in[p] != 0 ? 1 : 0) + (out[p] != 0 ? 1 : 0) > 1) return reply(cmd, 13);
+            // The app sends the target stones among the inner stones too.
+            if ((t[p] | in[p]) != 0 && out[p] != 0 || t[p] != 0 && in[p] != 0 && t[p] != in[p]) return reply(cmd, 13);
             z.board[p] = t[p] | in[p] | out[p];
             if (t[p] != 0) {
                 if (z.tc != 0 && z.tc != t[p]) return reply(cmd, 12);
@@ -673,7 +674,15 @@ public class GameServer {
                 z.area.add(r * COLS + c);
             }
         }
-        if (cmd.equals("arrange_board")) return reply(cmd, 0, "board_outer", encode(out, 2), "board_area", encode(area, 1));
+        if (cmd.equals("arrange_board")) {
+            // Closes the area with a wall of outer stones of the other colour on the empty points around it.
+            for (int r = Math.max(0, top - 2); r <= Math.min(ROWS - 1, bottom + 2); r++) {
+                for (int c = Math.max(0, left - 2); c <= Math.min(COLS - 1, right + 2); c++) {
+                    if (area[r * COLS + c] == 0 && z.board[r * COLS + c] == 0) out[r * COLS + c] = 3 - z.tc;
+                }
+            }
+            return reply(cmd, 0, "board_outer", encode(out, 2), "board_area", encode(area, 1));
+        }
         z.mover = "2".equals(q.get("turn")) ? 2 : 1;
         z.win = best(z.board, z.mover, z);
         z.start = now();
