@@ -1210,9 +1210,10 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
             dialog.show();
         } 
         else if (v.getId() == R.id.panda_recovery_default_btn) {                    // ## 元の局面に戻る
-        	// Resetting to the initial position only happens when isDoubleTap is set.
+        	// isDoubleTap only gates clearing the reserved stone, as for undo below.
         	if(isDoubleTap == true) {
             this.clearReservePutStone();
+        	}
             // With no moves played there is nothing to restore, and the prompt text is left as is.
             if(movelist.size() > 0) {
                 record.recoveryDefault();
@@ -1259,7 +1260,6 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
                 		? context.getString(R.string.PandaTeacher_SetUserHandleInputMessageText_NoConfirmation)
                 		: context.getString(R.string.PandaTeacher_SetUserHandleInputMessageText));
             }
-        	}
         }
         else if (v.getId() == R.id.panda_recovery_prev_btn) {                    // ## 前の局面に戻る
         // Here isDoubleTap only gates clearing the reserved stone. The undo below runs either way.
