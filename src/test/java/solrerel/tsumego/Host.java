@@ -49,7 +49,6 @@ public class Host
 		ActivityTransitionExtra.getInstance().clearExtras();
 		// Frames are drawn as the clock moves on, so endless animations can't hold the main thread.
 		ShadowChoreographer.setPaused(true);
-		stopAnimationsOnDestroy();
 		server = new GameServer(PORT);
 		server.start();
 	}
@@ -142,6 +141,7 @@ public class Host
 			if (!c.get().isFinishing()) continue;
 			boolean wasTop = i == stack.size() - 1;
 			if (wasTop) c.pause();
+			stopAnimations(c.get().getWindow().getDecorView());
 			if (wasTop || !c.get().isDestroyed()) c.stop().destroy();
 			stack.remove(i);
 			if (wasTop && !stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).restart().resume();
@@ -163,7 +163,7 @@ public class Host
 			step();
 			// A download shows a progress dialog instead of the connecting indicator.
 			boolean busy = !stack.isEmpty() && !top().isDestroyed()
-					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof android.app.ProgressDialog);
+					&& (((AppGrobals) app()).isServerConnecting() || dialog() instanceof ProgressDialog);
 			quiet = busy ? 0 : quiet + 1;
 		}
 	}
@@ -318,28 +318,11 @@ public class Host
 		settle();
 	}
 
-	/**
-	 * Views of a destroyed activity are no longer drawn on a device, so their view animations
-	 * stop; Robolectric's animation runner would go on. This cancels them on destroy.
-	 */
-	private void stopAnimationsOnDestroy()
-	{
-		app().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
-		{
-			public void onActivityDestroyed(Activity a) { clear(a.getWindow().getDecorView()); }
-			public void onActivityCreated(Activity a, android.os.Bundle b) {}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
-		});
-	}
-
-	private static void clear(View v)
+	/** A gone window draws no more frames, so its views' animations stop, as on a device. */
+	private static void stopAnimations(View v)
 	{
 		v.clearAnimation();
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) clear(((ViewGroup) v).getChildAt(i));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) stopAnimations(((ViewGroup) v).getChildAt(i));
 	}
 
 	/** The user comes back from the app a browsed intent opened: the top screen was covered and shows again. */
