@@ -56,8 +56,8 @@ public class InfoPagesTest
 
 			host.tap(R.id.title_showHomepage_btn);
 			shows(host, "[taro] [Premium] [7 days left] [Rank] [15kyu] [Challenged] [2 times] [Solved] [1 times]"
-					+ " [Solve rate] [50.0%] [PandaCoin] [110 coins] [Time-limited] [100 coins] [Bought " + today
-					+ "] [30 days left] [1 tickets]");
+					+ " [Solve rate] [50.0%] [PandaCoin] [You have] [110 coins] [Time-limited] [100 coins] [Bought " + today
+					+ "] [30 days left] [Login bonus tickets] [You have] [1 tickets]");
 			ProgressBar bar = host.top().findViewById(R.id.mypage_exp_bar);
 			assertEquals(10, bar.getProgress());
 			assertEquals(20, bar.getMax());

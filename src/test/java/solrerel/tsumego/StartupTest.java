@@ -78,7 +78,7 @@ public class StartupTest
 		assertNull(host.describe(), host.dialog());
 		assertFalse(cmds().contains("register"));
 		host.tap(R.id.register_register_btn);
-		assertEquals("abcdefghijklmnopqrst", host.server.requests.get(cmds().indexOf("register")).get("username"));
+		assertEquals("abcdefghijklmnopqrst", request("register").get("username"));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class StartupTest
 		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof UseAgreementDialog));
 		// The device key is made from the phone's ids, which Robolectric lets the app read.
 		String mac = ((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
-		assertEquals(AppUtils.md5("356938035643809310260000000000" + mac), host.server.requests.get(2).get("termkey"));
+		assertEquals(AppUtils.md5("356938035643809310260000000000" + mac), request("login").get("termkey"));
 
 		host.back();
 		assertTrue(host.describe(), host.stack.isEmpty());
@@ -129,8 +129,7 @@ public class StartupTest
 		assertTrue(host.describe(), host.describe().contains(Host.app().getString(R.string.ServerError_ConnectError)));
 		host.server.start();
 		host.tap(R.id.servererror_dialog_positive_btn_l);
-		assertEquals("check_version", host.server.requests.get(0).get("cmd"));
-		assertEquals(sqn, host.server.requests.get(0).get("sqn"));
+		assertEquals(sqn, request("check_version").get("sqn"));
 		assertNotNull(host.describe(), host.dialog().findViewById(R.id.use_agreement_dialog_agree_btn));
 	}
 
@@ -159,7 +158,16 @@ public class StartupTest
 
 	private String name() { return ((TextView) host.top().findViewById(R.id.register_input_name)).getText().toString(); }
 
-	private List<String> cmds() { return host.server.requests.stream().map(q -> q.get("cmd")).collect(Collectors.toList()); }
+	private java.util.Map<String, String> request(String cmd)
+	{
+		return host.server.requests.stream().filter(q -> q.get("cmd").equals(cmd)).findFirst().get();
+	}
+
+	/** The commands the screens sent, in order; the banner timer's check_banner runs beside them. */
+	private List<String> cmds()
+	{
+		return host.server.requests.stream().map(q -> q.get("cmd")).filter(c -> !c.equals("check_banner")).collect(Collectors.toList());
+	}
 
 	private static String shown(TitleActivity t)
 	{
