@@ -191,9 +191,11 @@ public class Host
 			Thread.currentThread().interrupt();
 		}
 		lifecycle();
-		if (onChange != null && !stack.isEmpty() && !describe().equals(shown))
+		if (onChange == null || stack.isEmpty()) return;
+		String now = describe();
+		if (!now.equals(shown))
 		{
-			shown = describe();
+			shown = now;
 			onChange.run();
 		}
 	}
@@ -229,25 +231,7 @@ public class Host
 	public void tap(View v)
 	{
 		if (v == null) throw new AssertionError("no such view on " + describe());
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-		Dialog d = dialog();
-		boolean onDialog = d != null && v.getRootView() == d.getWindow().getDecorView();
-		if (onDialog)
-		{
-			d.dispatchTouchEvent(down);
-			d.dispatchTouchEvent(up);
-		}
-		else
-		{
-			top().dispatchTouchEvent(down);
-			top().dispatchTouchEvent(up);
-		}
-		settle();
+		tap(v, v.getWidth() / 2, v.getHeight() / 2);
 	}
 
 	public void back()
@@ -307,14 +291,25 @@ public class Host
 		}
 	}
 
-	/** A tap at (x, y) inside the view, delivered through the top activity's window. */
+	/** A tap at (x, y) inside the view, delivered through the window it shows in. */
 	public void tap(View v, int x, int y)
 	{
 		int[] at = new int[2];
 		v.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
-		top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0);
+		Dialog d = dialog();
+		if (d != null && v.getRootView() == d.getWindow().getDecorView())
+		{
+			d.dispatchTouchEvent(down);
+			d.dispatchTouchEvent(up);
+		}
+		else
+		{
+			top().dispatchTouchEvent(down);
+			top().dispatchTouchEvent(up);
+		}
 		settle();
 	}
 

@@ -11,9 +11,7 @@ import android.graphics.Point;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -94,13 +92,7 @@ public class OptionsTest
 			// One tap on the empty point right of the white stone at (row 0, col 1) places a stone.
 			ViewGroup board = (ViewGroup) host.top().findViewById(R.id.playgo_playboard);
 			View white = board.findViewWithTag(new Point(1, 0));
-			int[] at = new int[2];
-			white.getLocationInWindow(at);
-			float x = at[0] + white.getWidth() * 1.5f, y = at[1] + white.getHeight() / 2f;
-			long t = SystemClock.uptimeMillis();
-			host.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			host.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-			host.settle();
+			host.tap(white, white.getWidth() * 3 / 2, white.getHeight() / 2);
 			assertNotNull(board.findViewWithTag(new Point(2, 0)));
 		}
 		finally
