@@ -694,7 +694,7 @@ public class GameServer {
         return reply(cmd, 0, "result", 0);
     }
 
-    /** Running for 1.5 s or until the second check, then solved (2 = lives, 5 = killed) or 51. */
+    /** Running for 1.5 s or until the second check, then solved (2 = lives, 4 = killed) or 51. */
     private String pandaCheck(String cmd, User u) {
         Panda z = u.job;
         if (z == null) return reply(cmd, 2);
@@ -704,7 +704,7 @@ public class GameServer {
             z.id = "PT" + String.format("%06d", ++pandaSeq);
             pandas.put(z.id, z);
         }
-        return reply(cmd, 0, "result", z.mover == z.tc ? 2 : 5, "winpos", mv(z.win, z.mover), "question_id", z.id);
+        return reply(cmd, 0, "result", z.mover == z.tc ? 2 : 4, "winpos", mv(z.win, z.mover), "question_id", z.id);
     }
 
     /** Replays the moves on the entered board and answers for the other side until the line ends. */

@@ -231,6 +231,8 @@ public class Host
 	public void tap(View v)
 	{
 		if (v == null) throw new AssertionError("no such view on " + describe());
+		// A view just made visible gets its place and size at the next frame.
+		for (int i = 0; i < 20 && v.getRootView().isLayoutRequested(); i++) step();
 		tap(v, v.getWidth() / 2, v.getHeight() / 2);
 	}
 

@@ -183,8 +183,16 @@ public class PandaTeacherTest
 		assertEquals("0,2", win.getRow() + "," + win.getCol());
 		host.tap(R.id.tips_next_btn);
 		assertEquals(text(R.string.PandaTeacher_CalcResultMessage_TurnWhite_TargetBlack_Code5), shown(R.id.panda_title_txt));
-		assertEquals(text(R.string.PandaTeacher_SetUserHandleInputMessageText_NoConfirmation), shown(R.id.panda_message_txt));
+		assertEquals(text(R.string.PandaTeacher_SetUserHandleInputMessageText), shown(R.id.panda_message_txt));
 		assertTrue(win.getView().getParent() == host.top().findViewById(R.id.panda_playboard));
+		// White's correct point, then black at row 1, column 1: the server answers for white at row 1, column 0.
+		at(0, 2);
+		at(0, 2);
+		at(1, 1);
+		at(1, 1);
+		assertEquals("XXOO..../OX.O..../OOOO..../", board(3));
+		assertEquals(Host.app().getString(R.string.PandaTeacher_ConfirmModePlayingFormatText,
+				text(R.string.PandaTeacher_ConfirmModePlayerBlackText)), shown(R.id.panda_message_txt));
 	}
 
 	@Test

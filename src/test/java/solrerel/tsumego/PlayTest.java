@@ -136,6 +136,9 @@ public class PlayTest
 		assertEquals("12kyu 20 30", prefs.getString("rank", "") + " " + prefs.getString("exp", "") + " " + prefs.getString("next_exp", ""));
 		host.until("the rank-up dialog", () -> host.dialog() != null);
 		assertTrue(host.describe(), host.describe().endsWith("[Rank up! Your new rank is 12kyu.] [OK]"));
+		assertTrue(timer.getText().toString(), timer.getText().toString().matches("\\d+:\\d\\d"));
+		host.server.requests.stream().filter(q -> "post_answer".equals(q.get("cmd")))
+				.forEach(q -> assertTrue(q.toString(), Long.parseLong(q.get("time")) >= 0));
 		host.tap(R.id.agree_dialog_positive_btn);
 		host.tap(R.id.playgo_nextquestion_l_btn);
 		host.until("the next question", () -> host.top() != play);

@@ -7,8 +7,8 @@ package solrerel.tsumego.common;
 public class CountUpTimer implements Runnable {
 	
 	private Thread thead  = new Thread(this);
-	private boolean isStop = false;
-	private boolean isWait = false;
+	private volatile boolean isStop = false;
+	private volatile boolean isWait = false;
 	
 	private long beginTime     = 0;
 	private long pauseTime     = 0;
@@ -50,7 +50,10 @@ public class CountUpTimer implements Runnable {
 	}
 	
 	public void pause() {
-		isWait = true;
+		synchronized(this){
+			if (!isWait) pauseTime = System.currentTimeMillis();
+			isWait = true;
+		}
 	}
 
 	public void resume(){
@@ -78,9 +81,7 @@ public class CountUpTimer implements Runnable {
 			if (isWait){
 				synchronized(this){
 					try {
-						// Pause starts when the loop notices isWait, not when pause() was called.
-						pauseTime = currentTime;
-						wait();
+						if (isWait) wait();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
