@@ -3700,6 +3700,10 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
                 public void ServerErrorSelectPositive(ServerErrorDaialog dialog) {
                     dialog.dismiss();
 
+                    if (tipsView.isShowing()) {
+                        tipsView.dismiss();
+                    }
+
                     updatePandaState(PandaTeacherState.INPUT_QUESTION);
                 }
 
