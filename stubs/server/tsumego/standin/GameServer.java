@@ -40,6 +40,8 @@ public class GameServer {
     public volatile String serverVersion = "1.0";
     /** Time source (ms) for the daily login bonus, premium time, coin expiry and calculations. */
     public volatile LongSupplier clock = System::currentTimeMillis;
+    /** The number of the banner whose image is not found (404), or -1 for none. */
+    public volatile int missingBanner = -1;
     /** The parameters of every /api request, in the order they came. */
     public final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
 
@@ -189,7 +191,7 @@ public class GameServer {
                     && questions.containsKey(path.substring(7, path.length() - 4))) {
                 send(ex, 200, "image/png", files.computeIfAbsent(path,
                         k -> thumb(questions.get(path.substring(7, path.length() - 4)).board)));
-            } else if (path.matches("/(banner|tips)/\\d\\.png")) {
+            } else if (path.matches("/(banner|tips)/\\d\\.png") && !path.equals("/banner/" + missingBanner + ".png")) {
                 send(ex, 200, "image/png", files.computeIfAbsent(path, k -> picture(path)));
             } else if (path.equals("/contact") || path.equals("/home")) {
                 Map<String, String> q = form(ex.getRequestURI().getRawQuery());

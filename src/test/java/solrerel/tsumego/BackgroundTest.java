@@ -13,12 +13,16 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageButton;
 
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import solrerel.tsumego.common.BannerManager;
 import solrerel.tsumego.gcm.utils.GcmIntentService;
 
 /** The jobs that run in the background (J34-J36): banners, push messages, a locale change. */
@@ -56,6 +60,37 @@ public class BackgroundTest
 	}
 
 	@Test
+	public void aRefreshWhoseFirstImageFailsKeepsTheShownTurnsAndTheLinksWithTheirImages() throws Exception
+	{
+		Host host = new Host();
+		try
+		{
+			host.firstLaunch("taro");
+			// Half an hour on, the banners are asked for again, and the first image is not found.
+			host.server.missingBanner = 0;
+			Field task = BannerManager.class.getDeclaredField("postTask");
+			task.setAccessible(true);
+			((TimerTask) task.get(BannerManager.getInstance())).run();
+			host.until("the banner request", () -> host.server.requests.stream().filter(q -> "check_banner".equals(q.get("cmd"))).count() == 2);
+			ImageButton footer = (ImageButton) host.top().findViewById(R.id.footer_view);
+			for (int i = 0; i < 4; i++)
+			{
+				Drawable shown = footer.getDrawable();
+				host.until("the next banner", () -> footer.getDrawable() != shown);
+			}
+			host.tap(R.id.title_help_btn);
+			host.back();
+			host.untilTop(TitleActivity.class);
+			host.tap(R.id.footer_view);
+			assertEquals("http://127.0.0.1:18080/contact", host.browsed.get(0).getDataString());
+		}
+		finally
+		{
+			host.stop();
+		}
+	}
+
+	@Test
 	public void aPushMessageIsNotifiedWhilePushIsOn() throws Exception
 	{
 		Host host = new Host();
@@ -72,6 +107,27 @@ public class BackgroundTest
 			PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("push_notify", false).commit();
 			push(host, "Not shown");
 			assertEquals(1, shadowOf(nm).size());
+		}
+		finally
+		{
+			host.stop();
+		}
+	}
+
+	@Test
+	public void theOlderOfTwoPushNotificationsStillOpensTheApp() throws Exception
+	{
+		Host host = new Host();
+		try
+		{
+			NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+			push(host, "New problems are in");
+			push(host, "A new set is out");
+			shadowOf(nm).getAllNotifications().stream()
+					.filter(n -> "New problems are in".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
+					.findFirst().get().contentIntent.send();
+			host.settle();
+			assertTrue(host.top() instanceof LogoActivity);
 		}
 		finally
 		{

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageButton;
 
+import java.util.ArrayList;
 import java.util.Timer;
 
 import jp.co.pelbetor.android.common.Utils;
@@ -42,6 +44,10 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 	private BannerRequestTask postTask;
 	private int viewId           = 0;
 	private int animCount        = 0;
+	// The images and links on show, copied when they are shown, so a refresh can't change them
+	// under the running animation or the tap.
+	private ArrayList<Bitmap> images;
+	private ArrayList<String> links;
 
 
 	/**
@@ -115,12 +121,14 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 		this.context = context;
 		Activity act= (Activity)this.context;
 		if (act.findViewById(viewId) != null){
-			int bannerImgNum = postTask.bannerImages.size();
+			images = new ArrayList<Bitmap>(postTask.bannerImages);
+			links = new ArrayList<String>(postTask.bannerUrls);
+			int bannerImgNum = images.size();
 			if (bannerImgNum > 0){
 				act.findViewById(viewId).setOnClickListener(this);
 				act.findViewById(viewId).setVisibility(View.VISIBLE);
 				animCount  = 0;
-				BitmapDrawable bmpd = new BitmapDrawable(this.context.getResources(), postTask.bannerImages.get(animCount));
+				BitmapDrawable bmpd = new BitmapDrawable(this.context.getResources(), images.get(animCount));
 				ImageButton imageButton = (ImageButton)act.findViewById(viewId);
 				imageButton.setImageDrawable(bmpd);
 				imageButton.getLayoutParams().width = ((AppGrobals)((Activity)this.context).getApplication()).getMatchSize().x;
@@ -141,7 +149,7 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 						public void onAnimationRepeat(Animation anim){
 							Activity act = (Activity)BannerManager.this.context;
 							animCount ++;
-							BitmapDrawable bmpd = new BitmapDrawable(BannerManager.this.context.getResources(), postTask.bannerImages.get(animCount));
+							BitmapDrawable bmpd = new BitmapDrawable(BannerManager.this.context.getResources(), images.get(animCount));
 							ImageButton imageButton = (ImageButton)act.findViewById(viewId);
 							imageButton.setImageDrawable(bmpd);
 							imageButton.getLayoutParams().width = ((AppGrobals)act.getApplication()).getMatchSize().x;
@@ -153,7 +161,7 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 							if (animCount == bannerImgNum-1){
 								animCount = 0;
 								Activity act = (Activity)BannerManager.this.context;
-								BitmapDrawable bmpd = new BitmapDrawable(BannerManager.this.context.getResources(), postTask.bannerImages.get(animCount));
+								BitmapDrawable bmpd = new BitmapDrawable(BannerManager.this.context.getResources(), images.get(animCount));
 								ImageButton imageButton = (ImageButton)act.findViewById(viewId);
 								imageButton.setImageDrawable(bmpd);
 								imageButton.getLayoutParams().width = ((AppGrobals)act.getApplication()).getMatchSize().x;
@@ -174,10 +182,10 @@ public class BannerManager implements View.OnClickListener, BannerRequestTask.Ba
 	@Override
 	public void onClick(View v) {
 		SoundEffectPlayer.getInstance().play("ButtonTap");
-		if (postTask.bannerUrls.size() > 0){
+		if (links.size() > 0){
 			// animCount is the index of the image on screen, so the link opened matches that
-			// position in bannerUrls.
-			String urlStr = postTask.bannerUrls.get(animCount);
+			// position in links.
+			String urlStr = links.get(animCount);
 			// Only links starting with "http" (which includes "https") open a viewer. Others are
 			// ignored.
 			if (urlStr.startsWith("http")){

@@ -63,14 +63,13 @@ public class BannerRequestTask extends TimerTask {
 												// keeps the previous links and images.
 												if (bannerNum > 0){
 													ArrayList<String> imageUrls = new ArrayList<String>(bannerNum);
-													// 前回取得分のリンク先を破棄して今回の一覧に置き換える
-													bannerUrls.clear();
+													final ArrayList<String> linkUrls = new ArrayList<String>(bannerNum);
 													for(int count = 0; count < bannerNum; count ++){
 														// Keys are numbered from 0, e.g. banner_num=2 reads
 														// banner_url_0, banner_url_1, banner_img_0 and
 														// banner_img_1.
 														String webPath = dataHolder.get("banner_url_"+count);
-														bannerUrls.add(webPath);
+														linkUrls.add(webPath);
 														String imgPath = dataHolder.get("banner_img_"+count);
 														imageUrls.add(imgPath);
 													}
@@ -81,13 +80,17 @@ public class BannerRequestTask extends TimerTask {
 														public void onPreExecute() {}
 														@Override
 														public void onPostExecute(ArrayList<byte[]> result) {
-															// Images are replaced only when the download
-															// finishes. Null results are skipped, so this list
-															// can end up shorter than bannerUrls.
+															// Images and links are replaced together only when
+															// the download finishes. A link whose image failed
+															// is skipped with it, so both lists keep one order.
 															bannerImages.clear();
-															for (byte[] string : result) {
-																if (string != null)
-																bannerImages.add(AppUtils.ByteToBitmap(string));
+															// 前回取得分のリンク先を破棄して今回の一覧に置き換える
+															bannerUrls.clear();
+															for (int i = 0; i < result.size(); i++) {
+																if (result.get(i) != null) {
+																	bannerImages.add(AppUtils.ByteToBitmap(result.get(i)));
+																	bannerUrls.add(linkUrls.get(i));
+																}
 															}
 														}
 														@Override

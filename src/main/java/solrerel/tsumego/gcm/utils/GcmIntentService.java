@@ -73,14 +73,15 @@ public class GcmIntentService extends IntentService {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// Ids 0–999 let most notifications coexist. Equal ids replace the earlier
-			// notification.
+			// notification. The id is also the intent's request code, so cancelling the current
+			// intent leaves the other notifications' intents alone.
 			int notificationID = new Random().nextInt(1000);
 
 			Intent intent = new Intent(this, LogoActivity.class);
 			// Lets LogoActivity tell that it was opened from a notification.
 			intent.putExtra("fromNotification", true);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, notificationID,
 					intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
@@ -103,7 +104,7 @@ public class GcmIntentService extends IntentService {
 			Notification notify = notificationBuilder.build();
 
 			// Tapping the notification dismisses it.
-			notify.flags = Notification.FLAG_AUTO_CANCEL;
+			notify.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			notificationManager.notify(notificationID, notify);
 
