@@ -84,7 +84,8 @@ public class SaveCaptureJPEG implements Runnable {
 			}
 		}
 
-		// This stays true until the toast's frame detaches or an IOException is caught.
+		// This stays true until the toast's frame detaches or the capture fails: a write error,
+		// or no drawing cache while the view is not laid out or too large.
 		this.mIsRunning = true;
 		FileOutputStream fos = null;
 		try {
@@ -127,7 +128,7 @@ public class SaveCaptureJPEG implements Runnable {
 				}
 			};
 			toast.show();
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			// On failure the flag is cleared immediately and the listener is never called.
 			Toast.makeText(mView.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
 			e.printStackTrace();

@@ -79,4 +79,22 @@ public class SaveCaptureJPEGTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(done[0]);
 	}
+
+	@Test
+	public void aCaptureBeforeLayoutFailsAndTheNextOneStillSaves() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView view = new TextView(activity);
+		view.setText("capture");
+		File file = new File(activity.getCacheDir(), "capture.jpg");
+		SaveCaptureJPEG capture = new SaveCaptureJPEG(activity, view, file);
+		capture.run();
+		activity.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		capture.run();
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), size);
+		assertEquals(view.getWidth() + "x" + view.getHeight(), size.outWidth + "x" + size.outHeight);
+	}
 }
