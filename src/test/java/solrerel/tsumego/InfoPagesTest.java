@@ -7,6 +7,7 @@ import static solrerel.tsumego.ShopTest.shows;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -94,6 +95,12 @@ public class InfoPagesTest
 		try
 		{
 			host.firstLaunch("taro yamada");
+			// The list's buttons (32 sp) scale their text by the screen once, as the header (26 sp) does.
+			host.tap(R.id.title_help_btn);
+			TextView option = host.top().findViewById(R.id.help_list_option_btn);
+			TextView header = host.top().findViewById(R.id.help_header);
+			assertEquals(32f / 26f, option.getTextSize() / header.getTextSize(), 0.01f);
+			host.back();
 			help(host, R.id.help_list_option_btn, "Options] [Back] [Sound, tap mode");
 			host.tap(R.id.help_desc_content_option_btn);
 			host.untilTop(OptionActivity.class);

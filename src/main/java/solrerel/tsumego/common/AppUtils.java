@@ -963,21 +963,27 @@ public class AppUtils {
 	/**
 	 * Opens the URL on the calling thread, so a network path must not be loaded from the main
 	 * thread. The image is re-encoded as PNG, which ignores the quality value of 100. Returns null
-	 * on an IOException.
+	 * when the URL can't be read or its data is no image; the stream is closed either way.
 	 */
 	public static byte[] ImageToByte(String imagePath) {
 		byte[] imgByte = null;
+		InputStream istream = null;
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			URL url = new URL(imagePath);
-			InputStream istream = url.openStream();
+			istream = url.openStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(istream);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 			imgByte = baos.toByteArray();
-			istream.close();
 			bitmap.recycle();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (istream != null) istream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return imgByte;
 	}
@@ -1052,11 +1058,13 @@ public class AppUtils {
 			if(childView instanceof ViewGroup){
 				setAllChildMatchTextSize(context,(ViewGroup)childView,originalScale);
 			}
+			// An else-if chain, so a Button, being a TextView, is corrected once through the
+			// TextView overload.
 			if(childView instanceof TextView){
 				TextView textView = (TextView)childView;
 				setMatchTextSize(context,textView,originalScale);
 			}
-			if(childView instanceof Button){
+			else if(childView instanceof Button){
 				Button button = (Button)childView;
 				setMatchTextSize(context,button,originalScale);
 			}
