@@ -13,7 +13,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
@@ -116,6 +118,20 @@ public class StartupTest
 		host.back();
 		assertTrue(host.describe(), host.stack.isEmpty());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void theBusyIndicatorMadeAtStartHoldsNoScreen()
+	{
+		host.firstLaunch("taro");
+		List<View> added = new ArrayList<>();
+		((ViewGroup) host.top().findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener()
+		{
+			public void onChildViewAdded(View parent, View child) { added.add(child); }
+			public void onChildViewRemoved(View parent, View child) {}
+		});
+		host.tap(R.id.title_usePanda_btn);
+		assertFalse(added.get(0).getContext() instanceof Activity);
 	}
 
 	@Test

@@ -257,7 +257,8 @@ public class AppGrobals extends Application {
 			/**
 			 * プログレスバーを生成し、表示位置をCENTERに変更する。
 			 */
-			indicator = new ProgressBar(context);
+			// Made with the application, as it outlives every screen it is shown on.
+			indicator = new ProgressBar(this);
 			FrameLayout.LayoutParams indicatorParam =
 					new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -771,6 +772,7 @@ public class AppGrobals extends Application {
 							out.close();
 						}
 					}
+					zin.close();
 				} catch (Exception e) {
 					// Any exception stops extraction and is only logged; files written so far
 					// remain.
