@@ -141,8 +141,9 @@ public class DownloadFontResource extends AsyncTask<String, Integer, List<File>>
 					{
 						downloadOut.write(buffer, 0, readSize);
 						dlSize += readSize;
-						// The percentage is computed in float, e.g. 512 of 2048 bytes gives 25.
-						publishProgress((int)((float)dlSize/(float)totalSize*100f));
+						// The percentage is computed in float, e.g. 512 of 2048 bytes gives 25. With
+						// no size known, no progress is sent.
+						if (totalSize > 0) publishProgress((int)((float)dlSize/(float)totalSize*100f));
 					}
 				}
 				catch (MalformedURLException e)
@@ -193,6 +194,7 @@ public class DownloadFontResource extends AsyncTask<String, Integer, List<File>>
 				ZipInputStream zipIn = null;
 				OutputStream out = null;
 				List<String> fontFileNames = new ArrayList<String>();
+				File partFile = null;
 				try
 				{
 					zipIn = new ZipInputStream(new FileInputStream(tmpDownloadFile));
@@ -229,6 +231,7 @@ public class DownloadFontResource extends AsyncTask<String, Integer, List<File>>
 						// and returned.
 						if (!commonFile.exists())
 						{
+							partFile = commonFile;
 							out = new BufferedOutputStream(new FileOutputStream(commonFile.getAbsolutePath()));
 							int len;
 							while((len = zipIn.read(buffer)) != -1)
@@ -238,6 +241,7 @@ public class DownloadFontResource extends AsyncTask<String, Integer, List<File>>
 							zipIn.closeEntry();
 							out.close();
 							out = null;
+							partFile = null;
 						}
 						
 						// Fontファイル作成
@@ -249,6 +253,8 @@ public class DownloadFontResource extends AsyncTask<String, Integer, List<File>>
 				catch (Exception e)
 				{
 					DebugLog.e("zip error", e.getMessage());
+					// A file cut off by the failure is removed, so the next run writes it again.
+					if (partFile != null) partFile.delete();
 					// Skipping here writes no marker, so the next run downloads and extracts this
 					// name again.
 					continue;

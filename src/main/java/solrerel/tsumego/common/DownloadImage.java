@@ -38,11 +38,12 @@ public class DownloadImage extends AsyncTask<String, Integer, ArrayList<byte[]>>
 		for (String imgUrl : params)
 		{
 			byte[] imgByte = null;
+			InputStream istream = null;
 			try
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		        URL url = new URL(imgUrl);
-		        InputStream istream = url.openStream();
+		        istream = url.openStream();
 		        Bitmap bitmap = BitmapFactory.decodeStream(istream);
 		        // PNG is lossless, so the quality argument has no effect here.
 		        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -53,6 +54,8 @@ public class DownloadImage extends AsyncTask<String, Integer, ArrayList<byte[]>>
 			}
 			catch(Exception e)
 			{
+				// A failed download still closes its stream.
+				try { if (istream != null) istream.close(); } catch(Exception ce) {}
 			}
 			// 中間ステータス通知
 			publishProgress(1);

@@ -1,6 +1,5 @@
 package solrerel.tsumego.common;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -52,7 +51,6 @@ public class TOIButton extends RelativeLayout {
 	}
 
 	
-	@SuppressLint("Recycle")
 	private void init(Context context, AttributeSet attrs)
 	{	
 		// Skips inflation in the layout editor preview, so the child views stay null there.
@@ -139,6 +137,7 @@ public class TOIButton extends RelativeLayout {
 				//クリックしたときにハイライトするかを設定する
 				boolean isHighlightable = tArray.getBoolean(12, false);
 				this.isHighlightable = isHighlightable;
+				tArray.recycle();
 			}
 		}
 	}
@@ -280,7 +279,7 @@ public class TOIButton extends RelativeLayout {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		if( event.getAction() == KeyEvent.ACTION_UP &&
+		if( event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled() &&
 				(event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER ||
 				event.getKeyCode() == KeyEvent.KEYCODE_ENTER) )
 		{
@@ -309,7 +308,7 @@ public class TOIButton extends RelativeLayout {
 				if( highlightImageRes != -1 ) imageView.setImageResource(highlightImageRes);
 			}
 		}
-		else if( event.getAction() == 3 )
+		else if( event.isCanceled() )
 		{
 			//ハイライトさせるボタだったら
 			if(isHighlightable == true)

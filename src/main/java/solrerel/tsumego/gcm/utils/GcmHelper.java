@@ -229,10 +229,11 @@ public class GcmHelper {
 				try {
 					gcm.unregister();
 					// The cache is cleared only if unregister did not throw. onPostExecute judges
-					// success by whether an ID is still cached.
+					// success by whether an ID is still cached and no failure was returned.
 					clearRegisterIdFromPreferences();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return REGISTRATION_FAILED;
 				}
 				return null;
 			}
@@ -242,10 +243,8 @@ public class GcmHelper {
 				registerTask = null;
 
 				String status = null;
-				// With no ID cached beforehand, this reports REGISTRATION_SUCCESS even when
-				// unregister threw.
 				String regId = getRegisterIdFromPreferences();
-				if (regId == null) {
+				if (regId == null && result == null) {
 					status = REGISTRATION_SUCCESS;
 					logInfo("Successful unregister from 'GCM'.");
 				} else {
