@@ -360,7 +360,7 @@ public class CoinHistoryActivity extends AppBaseActivity implements View.OnClick
     		int purchaseNum = Integer.parseInt(response.get("purchase_num"));
     		getCoinsList = new ArrayList<String>(purchaseNum);
     		for (int i=0; i<purchaseNum; i++) {
-    			String key = String.format(Locale.getDefault(), "purchase_%d", i);
+    			String key = String.format(Locale.US, "purchase_%d", i);
     			String purchaseCoinInfo = response.get(key);
     			getCoinsList.add(purchaseCoinInfo);
     		}
@@ -369,7 +369,7 @@ public class CoinHistoryActivity extends AppBaseActivity implements View.OnClick
     		int usedNum = Integer.parseInt(response.get("use_num"));
     		usedCoinsList = new ArrayList<String>(usedNum);
     		for (int i=0; i<usedNum; i++) {
-    			String key = String.format(Locale.getDefault(), "use_%d", i);
+    			String key = String.format(Locale.US, "use_%d", i);
     			String usedCoinInfo = response.get(key);
     			usedCoinsList.add(usedCoinInfo);
     		}
@@ -378,7 +378,7 @@ public class CoinHistoryActivity extends AppBaseActivity implements View.OnClick
     		int expireNum = Integer.parseInt(response.get("expire_num"));
     		expireCoinsList = new ArrayList<String>(expireNum);
     		for (int i=0; i<expireNum; i++) {
-    			String key = String.format(Locale.getDefault(), "expire_%d", i);
+    			String key = String.format(Locale.US, "expire_%d", i);
     			String expireCoinInfo = response.get(key);
     			expireCoinsList.add(expireCoinInfo);
     		}

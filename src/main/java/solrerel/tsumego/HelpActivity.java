@@ -170,7 +170,7 @@ public class HelpActivity extends AppBaseActivity implements View.OnClickListene
         int num = Integer.parseInt(getString(R.string.Help_Category_Num)) + 1;
         for (int i = 0; i < num; i++) {
             // %02d pads to two digits, so i = 3 gives "help_list_line03".
-            String lineName = String.format(Locale.getDefault(), HELP_MENU_LINE_STR, i);
+            String lineName = String.format(Locale.US, HELP_MENU_LINE_STR, i);
             int      id         = getResources().getIdentifier(lineName, "id", getPackageName());
             ViewGroup.LayoutParams line_params = findViewById(id).getLayoutParams();
             line_params.width = this.optionBtn.getLayoutParams().width;

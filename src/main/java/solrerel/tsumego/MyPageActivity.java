@@ -57,6 +57,7 @@ public class MyPageActivity extends AppBaseActivity implements View.OnClickListe
 	private ViewGroup					parentView;				///< コンテンツビュー.
 
 	private DialogHolder mDialogHolder = new DialogHolder();	///< ダイアログホルダー.
+	private HttpRequestAsync			statusRequest;			///< 実行中の状態確認リクエスト.
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +168,8 @@ public class MyPageActivity extends AppBaseActivity implements View.OnClickListe
 		// Dialogs are released before the view tree is cleaned, while the views are still
 		// attached.
 		mDialogHolder.cleanDialog();
+		// A reply that came after this would fill the views released below.
+		statusRequest.cancel(false);
 
 		// DrawableをViewから剥がす.
 		AppUtils.cleanupView(parentView);		
@@ -285,6 +288,7 @@ public class MyPageActivity extends AppBaseActivity implements View.OnClickListe
 	 */
 	@Override
 	public void onRequestBefore(HttpRequestAsync requestTask) {
+		statusRequest = requestTask;
 		((AppGrobals)this.getApplication()).setInputEnable(false);
 		((AppGrobals)this.getApplication()).startServerConnectIndicator(MyPageActivity.this);
 	}

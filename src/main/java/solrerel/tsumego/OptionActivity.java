@@ -112,6 +112,7 @@ public class OptionActivity extends AppBaseActivity implements View.OnClickListe
 			AppUtils.nextIntent(this, TitleActivity.class, true);
 		}
 		if (v.getId()==R.id.option_volume_btn) {
+			BannerManager.getInstance().cancel();
 			// Every description button opens the same activity, and the option_select number is
 			// what tells them apart, so each button needs its own distinct value.
 			ActivityTransitionExtra.getInstance().putExtras("option_select", 0);

@@ -72,6 +72,7 @@ public class PackageSelectActivity extends AppBaseActivity implements View.OnCli
 	private ArrayList<String> newPackages = new ArrayList<String>();		//サーバから送られてきたパッケージリスト（このリストからListItemを構築する）
 
 	private int				requestPackageType;		// 要求されたpackage_type
+	private HttpRequestAsync	packageListRequest;		// 実行中の問題集リスト取得リクエスト
 
 	/**
 	 * onCreateメソッド
@@ -327,6 +328,7 @@ public class PackageSelectActivity extends AppBaseActivity implements View.OnCli
 					{
 		                public void onRequestBefore(HttpRequestAsync requestTask)
 		                {
+		                	packageListRequest = requestTask;
 	                		//コネクションインジケーター表示
 		        			((AppGrobals)((Activity)context).getApplication()).startServerConnectIndicator(context);
 		                }
@@ -764,6 +766,8 @@ public class PackageSelectActivity extends AppBaseActivity implements View.OnCli
 
 		//ログインボーナスの要求タスクの終了
 		LoginBonusManager.getInstance().cancel(false);
+		//問題集リスト取得タスクの終了. A reply that came after this would fill the list released below.
+		packageListRequest.cancel(false);
 
 		//ボタンの解放
 		returnTopBtn = null;

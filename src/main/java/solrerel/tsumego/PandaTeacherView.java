@@ -2562,14 +2562,14 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 			// Entries are indexed from 0 to count minus 1. For example, a count of 2 reads
 			// layout_0, tips_title_0, tips_text_0, then the same keys ending in 1.
 			for (int index = 0; index < count; ++index) {
-				String keyword = String.format(Locale.getDefault(),
+				String keyword = String.format(Locale.US,
 						"layout_%d", index);
 				int layoutType = Integer.parseInt(response.get(keyword));
 				TipsDialog.TipsLayoutType type = TipsDialog.TipsLayoutType.getType(layoutType);
-				keyword = String.format(Locale.getDefault(), "tips_title_%d",
+				keyword = String.format(Locale.US, "tips_title_%d",
 						index);
 				String tipsTitle = response.get(keyword);
-				keyword = String.format(Locale.getDefault(), "tips_text_%d",
+				keyword = String.format(Locale.US, "tips_text_%d",
 						index);
 				String tipsText = response.get(keyword);
 				TipsInfo info = new TipsInfo();
@@ -2578,7 +2578,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 				info.setText(tipsText);
 				// An image key is read only for layout types above 0.
 				if (layoutType > 0) {
-					keyword = String.format(Locale.getDefault(),
+					keyword = String.format(Locale.US,
 							"tips_image_%d", index);
 					String tipsImage = response.get(keyword);
 					info.setImageUrl(tipsImage);

@@ -203,15 +203,15 @@ public class PandaTutorialActivity extends AppBaseActivity implements View.OnCli
 				// the number 3. Adding or reordering enum constants shifts every one of these
 				// lookups.
 				if(PandaTutorialPage.PAGE_1.ordinal() <= currentPage.ordinal() && currentPage.ordinal() <= PandaTutorialPage.PAGE_8.ordinal()){
-					resourceName = getString(R.string.PandaTutorial_PageTitleIdFormat, currentPage.ordinal());
+					resourceName = String.format(Locale.US, getString(R.string.PandaTutorial_PageTitleIdFormat), currentPage.ordinal());
 					resourceId = getResources().getIdentifier(resourceName, "string", getPackageName());
 					titleTxt.setText(resourceId);
 
-					resourceName = getString(R.string.PandaTutorial_PageMessageIdFormat, currentPage.ordinal());
+					resourceName = String.format(Locale.US, getString(R.string.PandaTutorial_PageMessageIdFormat), currentPage.ordinal());
 					resourceId = getResources().getIdentifier(resourceName, "string", getPackageName());
 					descTxt.setText(resourceId);
 
-					resourceName = getString(R.string.PandaTutorial_PageTitleNumberImageIdFormat, currentPage.ordinal());
+					resourceName = String.format(Locale.US, getString(R.string.PandaTutorial_PageTitleNumberImageIdFormat), currentPage.ordinal());
 					resourceId = getResources().getIdentifier(resourceName, "drawable", getPackageName());
 					titleNumberImg.setImageResource(resourceId);
 				}

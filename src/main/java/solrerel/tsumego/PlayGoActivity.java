@@ -235,6 +235,7 @@ public class PlayGoActivity extends AppBaseActivity
 				);
 			}
 		}
+		images.recycle();
 
 		// 不正解時Animの初期化
 		playFailedAnime = new CustomAnimationDrawable();
@@ -269,6 +270,7 @@ public class PlayGoActivity extends AppBaseActivity
 				);
 			}
 		}
+		images.recycle();
 		timeLimitTxt = (TextView) findViewById(R.id.playgo_timelimit_txt);
 		timerTxt = (TextView) findViewById(R.id.playgo_timer_txt);
 		timerTxt.setText(getString(R.string.PlayGo_ElapsedTimeText, 0, 0));

@@ -1005,12 +1005,12 @@ public class PlayGoView extends FrameLayout {
 
             // Once the list is empty, confirm mode is back at the start, so the hint and the
             // opening text return.
+            doDraw();
             if (moveList.length() == 0) {
                 showCorrectAnswerPoint();
                 ((TextView) parent.findViewById(R.id.playgo_pandamode_desc_txt))
                         .setText(R.string.Playgo_Pandamode_TopTxt);
             }
-            doDraw();
 
         }
 
@@ -1049,13 +1049,13 @@ public class PlayGoView extends FrameLayout {
 
         moveList.delete(0, moveList.length());
         record.recoveryDefault();
+        doDraw();
         // In confirm mode, going back to the start shows the hint again.
         if (isConfirmAnswer && record.getRecordCount() == 0) {
             showCorrectAnswerPoint();
             ((TextView) parent.findViewById(R.id.playgo_pandamode_desc_txt))
                     .setText(R.string.Playgo_Pandamode_TopTxt);
         }
-        doDraw();
     }
 
     /**
@@ -1158,8 +1158,9 @@ public class PlayGoView extends FrameLayout {
 
                                                 moveList.append(newPoint);
 
-                                                // 応手が置けるか判定
-                                                if (detector.checkLegal(StoneState.WHITE,
+                                                // 応手が置けるか判定 (for the colour that answers)
+                                                if (detector.checkLegal(statusManager.getFirstPlayer() == PlayerState.BLACK
+                                                        ? StoneState.WHITE : StoneState.BLACK,
                                                         respondPoint.x, respondPoint.y)) {
 
                                                     record.saveRecord(respondPoint.x, respondPoint.y);
@@ -2455,6 +2456,10 @@ public class PlayGoView extends FrameLayout {
                 correctAnswerStone.startAnimation(alpha);
 
             } else {
+                // A redraw removed every child, the hint too; it keeps its layout params.
+                if (correctAnswerStone.getParent() == null) {
+                    addView(correctAnswerStone);
+                }
                 correctAnswerStone.setAlpha(255);
                 // This restarts the blink only when it is not already running.
                 if (!correctAnswerStone.getAnimation().hasStarted()

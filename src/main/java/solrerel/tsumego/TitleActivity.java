@@ -461,6 +461,7 @@ public class TitleActivity extends AppBaseActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onRequestCancelled(HttpRequestAsync requestTask) {
+		((AppGrobals)this.getApplication()).setInputEnable(true);
 		((AppGrobals)this.getApplication()).stopServerConnectIndicator(TitleActivity.this);
 	}
 

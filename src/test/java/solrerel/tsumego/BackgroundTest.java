@@ -121,8 +121,14 @@ public class BackgroundTest
 		try
 		{
 			NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-			push(host, "New problems are in");
-			push(host, "A new set is out");
+			// Ids are drawn at random; equal ones replace the older notification, so try again then.
+			do
+			{
+				nm.cancelAll();
+				push(host, "New problems are in");
+				push(host, "A new set is out");
+			}
+			while (shadowOf(nm).getAllNotifications().size() < 2);
 			shadowOf(nm).getAllNotifications().stream()
 					.filter(n -> "New problems are in".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()))
 					.findFirst().get().contentIntent.send();

@@ -168,11 +168,13 @@ public class PlayTest
 		awaitBoard();
 		assertEquals(start, board(10));
 		assertEquals("Tap a move to see where it leads.", desc());
+		assertTrue(hintShown());
 		place(0, 0);
 		assertEquals("Wrong answer.", desc());
 		host.tap(R.id.playgo_prev_record_btn);
 		assertEquals(start, board(10));
 		assertEquals("Tap a move to see where it leads.", desc());
+		assertTrue(hintShown());
 		place(9, 5);
 		assertTrue(desc(), desc().startsWith("Correct line"));
 		place(8, 7);
@@ -181,6 +183,7 @@ public class PlayTest
 		assertEquals("Right answer!", desc());
 		host.tap(R.id.playgo_default_record_btn);
 		assertEquals(start, board(10));
+		assertTrue(hintShown());
 		host.tap(R.id.playgo_nextquestion_s_btn);
 		host.untilTop(QuestionSelectActivity.class);
 	}
@@ -244,6 +247,15 @@ public class PlayTest
 			for (int c = 0; c < 8; c++) b.append("BW.".charAt(PlayGoStatusManager.getInstance().getStone(r, c).getState().ordinal()));
 		}
 		return b.toString();
+	}
+
+	/** Confirm mode's blinking first move: a shown board child that is no stone. */
+	private boolean hintShown()
+	{
+		ViewGroup v = host.top(PlayGoActivity.class).playGameView;
+		for (int i = 0; i < v.getChildCount(); i++)
+			if (v.getChildAt(i).getTag() == null && ((ImageView) v.getChildAt(i)).getImageAlpha() == 255) return true;
+		return false;
 	}
 
 	private String desc()

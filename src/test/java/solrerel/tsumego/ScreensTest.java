@@ -11,9 +11,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import solrerel.tsumego.common.ActivityTransitionExtra;
 import solrerel.tsumego.common.AppGrobals;
@@ -37,9 +42,12 @@ public class ScreensTest
 	public void everyScreenAndDialogShowsItsParts() throws Exception
 	{
 		Host host = new Host();
+		Locale locale = Locale.getDefault();
 		try
 		{
 			host.firstLaunch("hanako");
+			// A device whose language writes other digits (Persian): names built with numbers stay Latin.
+			Locale.setDefault(new Locale("fa"));
 			check("LogoActivity", host.stack.get(0).get().getWindow().getDecorView(), R.id.layout_logo);
 			Object[][] screens = {
 					{ TitleActivity.class, R.id.layout_title },
@@ -104,7 +112,7 @@ public class ScreensTest
 			// Names that the screens build at run time from format strings.
 			for (int i = 0; i <= 8; i++)
 			{
-				named(a, "string", i <= 4 ? a.getString(R.string.QuestionSelect_HeaderLevelFormat, String.format("%02d", i)) : null);
+				named(a, "string", i <= 4 ? a.getString(R.string.QuestionSelect_HeaderLevelFormat, String.format(Locale.US, "%02d", i)) : null);
 				named(a, "string", i > 0 ? a.getString(R.string.PandaTutorial_PageTitleIdFormat, i) : null);
 				named(a, "string", i > 0 ? a.getString(R.string.PandaTutorial_PageMessageIdFormat, i) : null);
 				named(a, "drawable", i > 0 ? a.getString(R.string.PandaTutorial_PageTitleNumberImageIdFormat, i) : null);
@@ -112,9 +120,41 @@ public class ScreensTest
 		}
 		finally
 		{
+			Locale.setDefault(locale);
 			host.stop();
 		}
 		assertEquals("", faults.toString());
+	}
+
+	/** A configuration change recreates a screen while its request runs; only the new screen takes the reply. */
+	@Test
+	public void screensRecreatedWhileTheirRequestRuns() throws Exception
+	{
+		Host host = new Host();
+		try
+		{
+			host.firstLaunch("hanako");
+			ActivityTransitionExtra.getInstance().putExtras("level_select", "01");
+			for (Class<? extends Activity> type : List.of(MyPageActivity.class, PackageSelectActivity.class))
+			{
+				ActivityController<? extends Activity> screen;
+				// The server answers once the screen has been made anew.
+				synchronized (host.server)
+				{
+					Robolectric.buildActivity(type).setup().pause().stop().destroy();
+					screen = Robolectric.buildActivity(type).setup();
+				}
+				host.settle();
+				Activity a = screen.get();
+				if (a instanceof MyPageActivity) assertEquals("hanako", ((TextView) a.findViewById(R.id.mypage_name_txt)).getText().toString());
+				else assertEquals(2, ((ViewGroup) a.findViewById(R.id.question_set_linear)).getChildCount());
+				screen.pause().stop().destroy();
+			}
+		}
+		finally
+		{
+			host.stop();
+		}
 	}
 
 	/** As PandaTeacherView builds it: content type, image, title and text, then show. */
