@@ -1158,20 +1158,20 @@ public class PlayGoView extends FrameLayout {
 
                                                 moveList.append(newPoint);
 
-                                                // 応手が置けるか判定 (for the colour that answers)
-                                                if (detector.checkLegal(statusManager.getFirstPlayer() == PlayerState.BLACK
-                                                        ? StoneState.WHITE : StoneState.BLACK,
+                                                // 攻め手が黒の場合は、受ける手が白
+                                                StoneState setState;
+                                                if (statusManager.getFirstPlayer() == PlayerState.BLACK) {
+                                                    setState = StoneState.WHITE;
+                                                } else {
+                                                    setState = StoneState.BLACK;
+                                                }
+
+                                                // 応手が置けるか判定
+                                                if (detector.checkLegal(setState,
                                                         respondPoint.x, respondPoint.y)) {
 
                                                     record.saveRecord(respondPoint.x, respondPoint.y);
 
-                                                    // 攻め手が黒の場合は、受ける手が白
-                                                    StoneState setState;
-                                                    if (statusManager.getFirstPlayer() == PlayerState.BLACK) {
-                                                        setState = StoneState.WHITE;
-                                                    } else {
-                                                        setState = StoneState.BLACK;
-                                                    }
                                                     statusManager.getStone(respondPoint.x,
                                                             respondPoint.y).setState(setState);
                                                     addStoneView(respondPoint.x, respondPoint.y, 0);
