@@ -86,7 +86,7 @@ public class GameServer {
     }
     static class Lot { String date; boolean paid; int left; long expires; }
     static class Panda {
-        String id; int[] board; int mover, tc, win; List<Integer> target = new ArrayList<>();
+        String id; int[] board; int mover, targetColor, win; List<Integer> target = new ArrayList<>();
         List<Integer> area = new ArrayList<>(); long start; int polls;
     }
     static class User {
@@ -654,69 +654,69 @@ public class GameServer {
         int[] t = decode(q.get("board_target"), 2), in = decode(q.get("board_inner"), 2),
                 out = decode(q.get("board_outer"), 2);
         if (t == null || in == null || out == null) return reply(cmd, 99);
-        Panda z = new Panda();
-        z.board = new int[N];
+        Panda panda = new Panda();
+        panda.board = new int[N];
         int top = ROWS, left = COLS, bottom = -1, right = -1;
         for (int p = 0; p < N; p++) {
             // The app sends the target stones among the inner stones too.
             if ((t[p] | in[p]) != 0 && out[p] != 0 || t[p] != 0 && in[p] != 0 && t[p] != in[p]) return reply(cmd, 13);
-            z.board[p] = t[p] | in[p] | out[p];
+            panda.board[p] = t[p] | in[p] | out[p];
             if (t[p] != 0) {
-                if (z.tc != 0 && z.tc != t[p]) return reply(cmd, 12);
-                z.tc = t[p];
-                z.target.add(p);
+                if (panda.targetColor != 0 && panda.targetColor != t[p]) return reply(cmd, 12);
+                panda.targetColor = t[p];
+                panda.target.add(p);
             }
             if (t[p] != 0 || in[p] != 0) {
                 top = Math.min(top, p / COLS); bottom = Math.max(bottom, p / COLS);
                 left = Math.min(left, p % COLS); right = Math.max(right, p % COLS);
             }
         }
-        if (z.target.isEmpty()) return reply(cmd, 11);
-        for (int p = 0; p < N; p++) if (z.board[p] != 0 && libs(z.board, group(z.board, p)).isEmpty()) return reply(cmd, 53);
+        if (panda.target.isEmpty()) return reply(cmd, 11);
+        for (int p = 0; p < N; p++) if (panda.board[p] != 0 && libs(panda.board, group(panda.board, p)).isEmpty()) return reply(cmd, 53);
         int[] area = new int[N];
         for (int r = Math.max(0, top - 1); r <= Math.min(ROWS - 1, bottom + 1); r++) {
             for (int c = Math.max(0, left - 1); c <= Math.min(COLS - 1, right + 1); c++) {
                 area[r * COLS + c] = 1;
-                z.area.add(r * COLS + c);
+                panda.area.add(r * COLS + c);
             }
         }
         if (cmd.equals("arrange_board")) {
             // Closes the area with a wall of outer stones of the other colour on the empty points around it.
             for (int r = Math.max(0, top - 2); r <= Math.min(ROWS - 1, bottom + 2); r++) {
                 for (int c = Math.max(0, left - 2); c <= Math.min(COLS - 1, right + 2); c++) {
-                    if (area[r * COLS + c] == 0 && z.board[r * COLS + c] == 0) out[r * COLS + c] = 3 - z.tc;
+                    if (area[r * COLS + c] == 0 && panda.board[r * COLS + c] == 0) out[r * COLS + c] = 3 - panda.targetColor;
                 }
             }
             return reply(cmd, 0, "board_outer", encode(out, 2), "board_area", encode(area, 1));
         }
-        z.mover = "2".equals(q.get("turn")) ? 2 : 1;
-        z.win = best(z.board, z.mover, z);
-        z.start = now();
-        u.job = z;
+        panda.mover = "2".equals(q.get("turn")) ? 2 : 1;
+        panda.win = best(panda.board, panda.mover, panda);
+        panda.start = now();
+        u.job = panda;
         return reply(cmd, 0, "result", 0);
     }
 
     /** Running for 1.5 s or until the second check, then solved (2 = lives, 4 = killed) or 51. */
     private String pandaCheck(String cmd, User u) {
-        Panda z = u.job;
-        if (z == null) return reply(cmd, 2);
-        if (++z.polls < 2 && now() - z.start < 1500) return reply(cmd, 0, "result", 0);
-        if (z.win < 0) return reply(cmd, 0, "result", 51);
-        if (z.id == null) {
-            z.id = "PT" + String.format("%06d", ++pandaSeq);
-            pandas.put(z.id, z);
+        Panda panda = u.job;
+        if (panda == null) return reply(cmd, 2);
+        if (++panda.polls < 2 && now() - panda.start < 1500) return reply(cmd, 0, "result", 0);
+        if (panda.win < 0) return reply(cmd, 0, "result", 51);
+        if (panda.id == null) {
+            panda.id = "PT" + String.format("%06d", ++pandaSeq);
+            pandas.put(panda.id, panda);
         }
-        return reply(cmd, 0, "result", z.mover == z.tc ? 2 : 4, "winpos", mv(z.win, z.mover), "question_id", z.id);
+        return reply(cmd, 0, "result", panda.mover == panda.targetColor ? 2 : 4, "winpos", mv(panda.win, panda.mover), "question_id", panda.id);
     }
 
     /** Replays the moves on the entered board and answers for the other side until the line ends. */
     private String pandaMove(String cmd, User u, Map<String, String> q) {
-        Panda z = pandas.get(q.get("question_id"));
-        if (z == null) return reply(cmd, 1);
+        Panda panda = pandas.get(q.get("question_id"));
+        if (panda == null) return reply(cmd, 1);
         if (!isPremium(u)) return reply(cmd, 3);
         String ml = q.getOrDefault("movelist", "");
         if (ml.isEmpty() || ml.length() % 2 != 0) return reply(cmd, 12);
-        int[] b = z.board;
+        int[] b = panda.board;
         int last = 0;
         for (int i = 0; i < ml.length(); i += 2) {
             int p = at(ml.substring(i, i + 2));
@@ -725,21 +725,21 @@ public class GameServer {
             int[] n = play(b, p, last);
             if (n != null) b = n;
         }
-        if (targetLibs(b, z) < 0) return reply(cmd, 0, "result", 1);
+        if (targetLibs(b, panda) < 0) return reply(cmd, 0, "result", 1);
         if (ml.length() >= 60) return reply(cmd, 0, "result", 4);
-        int r = best(b, 3 - last, z);
+        int r = best(b, 3 - last, panda);
         if (r < 0) return reply(cmd, 0, "result", 3);
         return reply(cmd, 0, "result", 0, "movelist", ml + mv(r, 3 - last));
     }
 
     /** Best point in the area: the attacker takes the most liberties of the target, the defender keeps the most. */
-    private static int best(int[] b, int color, Panda z) {
+    private static int best(int[] b, int color, Panda panda) {
         int best = -1, score = Integer.MIN_VALUE;
-        for (int p : z.area) {
+        for (int p : panda.area) {
             int[] n = play(b, p, color);
             if (n == null) continue;
-            int l = targetLibs(n, z);
-            int s = (color == z.tc ? l * 100 : l < 0 ? 10000 : -l * 100) + Math.min(99, libs(n, group(n, p)).size());
+            int l = targetLibs(n, panda);
+            int s = (color == panda.targetColor ? l * 100 : l < 0 ? 10000 : -l * 100) + Math.min(99, libs(n, group(n, p)).size());
             if (s > score) {
                 score = s;
                 best = p;
@@ -790,9 +790,9 @@ public class GameServer {
     }
 
     /** Liberties of the groups holding the target stones still on the board, -1 when all are captured. */
-    private static int targetLibs(int[] b, Panda z) {
+    private static int targetLibs(int[] b, Panda panda) {
         Set<Integer> stones = new HashSet<>();
-        for (int p : z.target) if (b[p] == z.tc) stones.addAll(group(b, p));
+        for (int p : panda.target) if (b[p] == panda.targetColor) stones.addAll(group(b, p));
         return stones.isEmpty() ? -1 : libs(b, stones).size();
     }
 
