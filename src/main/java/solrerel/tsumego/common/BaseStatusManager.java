@@ -79,15 +79,15 @@ public class BaseStatusManager {
 	protected static BaseStatusManager getInstance(String classname) {
 		// 生成済みのインスタンスがあればそれを返す
 		synchronized (lock) {
-			BaseStatusManager obj = instances.get(classname);
+			BaseStatusManager instance = instances.get(classname);
 
 			// Reflective creation needs an accessible no-argument constructor. The checked
 			// failures are rethrown as RuntimeException.
-			if(obj == null){
+			if(instance == null){
 				Class<?> cls;
 				try {
 					cls = Class.forName(classname);	
-					obj = (BaseStatusManager)cls.newInstance();
+					instance = (BaseStatusManager)cls.newInstance();
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(classname + " is not found");
 				} catch (IllegalAccessException e) {
@@ -96,7 +96,7 @@ public class BaseStatusManager {
 					throw new RuntimeException(classname + " cannot be instantiated.");
 				}
 			}
-			return obj;
+			return instance;
 		}
 	}
 	 
