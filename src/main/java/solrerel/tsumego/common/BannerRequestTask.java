@@ -73,7 +73,7 @@ public class BannerRequestTask extends TimerTask {
 														String imgPath = dataHolder.get("banner_img_"+count);
 														imageUrls.add(imgPath);
 													}
-													DownloadImage fori = new DownloadImage(new DownloadImageCallback(){
+													DownloadImage downloader = new DownloadImage(new DownloadImageCallback(){
 														@Override
 														public void onProgressUpdate(int value) {}
 														@Override
@@ -96,7 +96,7 @@ public class BannerRequestTask extends TimerTask {
 														@Override
 														public void onCancelled() {}
 													});
-													fori.execute(imageUrls.toArray(new String[0]));
+													downloader.execute(imageUrls.toArray(new String[0]));
 												}
 												// Called as soon as the download starts, before any
 												// image has arrived.
