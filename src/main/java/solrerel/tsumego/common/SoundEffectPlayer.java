@@ -34,7 +34,7 @@ public class SoundEffectPlayer {
 		//同時再生数
 		int maxStreams = 4;
 		//サウンドタイプ
-		int audioQuality = AudioManager.STREAM_MUSIC;
+		int streamType = AudioManager.STREAM_MUSIC;
 		//音質
 		int srcQuality = 0;
 
@@ -43,7 +43,7 @@ public class SoundEffectPlayer {
 		volume = sp.getFloat("volume", 1.0f);
 
 		//サウンドプールの生成
-		sounds = new SoundPool(maxStreams, audioQuality, srcQuality);
+		sounds = new SoundPool(maxStreams, streamType, srcQuality);
 
 		//マップの生成
 		streamMap = new HashMap<String, Integer>(maxStreams);
