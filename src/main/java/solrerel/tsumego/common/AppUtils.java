@@ -281,8 +281,7 @@ public class AppUtils {
             buf.replace(nextIndex,nextIndex + 1,nowString);
         }
         
-        String exchangeString = buf.toString();
-        return exchangeString;
+        return buf.toString();
     }
     
 	/**

@@ -166,7 +166,6 @@ public class DebugLog {
 		String className = target.getClassName();
 		String methodName = target.getMethodName();
 		int lineNumber = target.getLineNumber();
-		String tag = new StringBuilder().append(className).append("#").append(methodName).append(":").append(lineNumber).toString();
-		return tag;
+		return new StringBuilder().append(className).append("#").append(methodName).append(":").append(lineNumber).toString();
 	}
 }
