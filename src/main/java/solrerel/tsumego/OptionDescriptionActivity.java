@@ -582,18 +582,18 @@ public class OptionDescriptionActivity extends AppBaseActivity
 	 *      (solrerel.tsumego.common.SlideSwitch, boolean)
 	 */
 	@Override
-	public void onCheckedChanged(final SlideSwitch obj, final boolean isChecked) {
+	public void onCheckedChanged(final SlideSwitch slideSwitch, final boolean isChecked) {
 
 		// スイッチのデザインを変更
 		if (isChecked) {
 			// Every switch gets its frame updated first; the code below handles only the matching
 			// switch's own setting.
-			obj.setFrameBackgroundResource(R.drawable.s_global_toggle_base_large_r);
+			slideSwitch.setFrameBackgroundResource(R.drawable.s_global_toggle_base_large_r);
 		} else {
-			obj.setFrameBackgroundResource(R.drawable.s_global_toggle_base_large_l);
+			slideSwitch.setFrameBackgroundResource(R.drawable.s_global_toggle_base_large_l);
 		}
 
-		if (obj.equals(volumeSwitch)) {
+		if (slideSwitch.equals(volumeSwitch)) {
 
 			// 音量設定の場合、音量調整とUIの変更を行う
 			if (isChecked) {
@@ -606,7 +606,7 @@ public class OptionDescriptionActivity extends AppBaseActivity
 						.setBackgroundResource(R.drawable.s7_option_cat01_content_bg_off);
 			}
 
-		} else if (obj.equals(tapSwitch)) {
+		} else if (slideSwitch.equals(tapSwitch)) {
 			// タップ設定の場合、設定値とUIを変更する
 			if (isChecked) {
 				// commit() writes synchronously, so the new value is stored before this method
@@ -625,7 +625,7 @@ public class OptionDescriptionActivity extends AppBaseActivity
 				findViewById(R.id.option_desc_tap_R).setEnabled(true);
 			}
 
-		} else if (obj.equals(timelimitSwitch)) {
+		} else if (slideSwitch.equals(timelimitSwitch)) {
 			// 時間制限の場合、設定値とUIを変更する
 			if (isChecked) {
 				PreferenceManager.getDefaultSharedPreferences(this).edit()
@@ -641,7 +641,7 @@ public class OptionDescriptionActivity extends AppBaseActivity
 						.setBackgroundResource(R.drawable.s7_option_cat03_content_bg_off);
 			}
 
-		} else if (obj.equals(notifySwitch)) {
+		} else if (slideSwitch.equals(notifySwitch)) {
 			// PUSH通知の場合
 			if (isChecked) {
 				// The check below is asynchronous, so the wanted direction is kept here and read
