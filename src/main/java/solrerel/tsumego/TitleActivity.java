@@ -420,10 +420,10 @@ public class TitleActivity extends AppBaseActivity implements View.OnClickListen
 	 * サーバー通信のリクエスト後処理
 	 */
 	@Override
-	public void onRequestFinished(HttpRequestAsync requestTask, boolean exceptionError, String result) {
-		// The response is parsed only when exceptionError is true and the body contains "END".
+	public void onRequestFinished(HttpRequestAsync requestTask, boolean isSuccess, String result) {
+		// The response is parsed only when isSuccess is true and the body contains "END".
 		// Otherwise one of two error dialogs is shown.
-		if(exceptionError){
+		if(isSuccess){
 			if(result.contains("END")){
 				// The body is read as lines split by CRLF, each a key=value pair. Only the
 				// check_proc command is handled here; any other cmd is ignored.
@@ -436,7 +436,7 @@ public class TitleActivity extends AppBaseActivity implements View.OnClickListen
 				}
 			}else{
 				// This dialog is shown for a body without "END". Below, the same error code is
-				// used with different flags when exceptionError is false.
+				// used with different flags when isSuccess is false.
 				AppUtils.createServerErrorDialog(TitleActivity.this, requestTask, -100, null, false, true, false, mDialogHolder);
 			}
 		}else{
