@@ -165,22 +165,19 @@ public class TitleActivity extends AppBaseActivity implements View.OnClickListen
 				new AnimationDescription() {
 					@Override
 					protected Animation describe() {
-						AlphaAnimation anim = new AlphaAnimation(0f,1f);
-						return anim;
+						return new AlphaAnimation(0f,1f);
 					}
 				}.targetViews(titleAnimTsumeImg).duration(1000),
 				new AnimationDescription() {
 					@Override
 					protected Animation describe() {
-						AlphaAnimation anim = new AlphaAnimation(0f,1f);
-						return anim;
+						return new AlphaAnimation(0f,1f);
 					}
 				}.targetViews(titleAnimGoImg).duration(1000),
 				new AnimationDescription() {
 					@Override
 					protected Animation describe() {
-						AlphaAnimation anim = new AlphaAnimation(0f,1f);
-						return anim;
+						return new AlphaAnimation(0f,1f);
 					}
 				}.targetViews(titleAnimPandaImg).duration(1000)
 				)
