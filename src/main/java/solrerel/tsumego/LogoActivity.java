@@ -793,7 +793,7 @@ public class LogoActivity extends AppBaseActivity implements
 		final int resFileNum = fontResources.length;
 		final ProgressDialog dialog = new ProgressDialog(LogoActivity.this);
 		mDialogHolder.addDialog(dialog);
-		DownloadFontResource downloadImage = new DownloadFontResource(
+		DownloadFontResource downloadFont = new DownloadFontResource(
 				new DownloadFontResourceCallback() {
 					@Override
 					public void onProgressUpdate(int requestFileCount) {
@@ -834,7 +834,7 @@ public class LogoActivity extends AppBaseActivity implements
 						dialog.dismiss();
 					}
 				}, baseUrl, this);
-		downloadImage.execute(fontResources);
+		downloadFont.execute(fontResources);
 	}
 
 }
