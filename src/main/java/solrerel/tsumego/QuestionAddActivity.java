@@ -90,13 +90,13 @@ public class QuestionAddActivity
 		
 		//UIコンポーネント制御準備
 		returnTopBtn=(TOIButton)findViewById(R.id.return_top_btn);
-		returnTopBtn.setOnClickListener((OnClickListener)this);
+		returnTopBtn.setOnClickListener(this);
 		returnPrevBtn=(TOIButton)findViewById(R.id.return_prev_btn);
-		returnPrevBtn.setOnClickListener((OnClickListener)this);
+		returnPrevBtn.setOnClickListener(this);
 		purchaseBtn=(TOIButton)findViewById(R.id.question_add_puchase_btn);
-		purchaseBtn.setOnClickListener((OnClickListener)this);
+		purchaseBtn.setOnClickListener(this);
 		purchaseCoinBtn=(TOIButton)findViewById(R.id.question_add_pandacoin_btn);
-		purchaseCoinBtn.setOnClickListener((OnClickListener)this);
+		purchaseCoinBtn.setOnClickListener(this);
 
 		levelNumber=(String)ActivityTransitionExtra.getInstance().getExtras("level_select","");
 		setNumber=(String)ActivityTransitionExtra.getInstance().getExtras("question_set_select","");
@@ -128,10 +128,10 @@ public class QuestionAddActivity
 		AppUtils.setMatchSizeFromReal(this,findViewById(R.id.question_add_header_ui),R.drawable.s_global_header_bg,ratio);
 		AppUtils.setMatchSizeFromReal(this,findViewById(R.id.question_add_header),R.drawable.s_global_header_title_bg,ratio);
 		AppUtils.setMatchSizeFromReal(this,findViewById(R.id.question_add_currentnum_txt),R.drawable.s2_packagepurchase_current_pandacoin_txtarea,ratio);
-		AppUtils.setMatchSizeFromReal(this,(TOIButton)returnTopBtn,R.drawable.s_global_header_btn_s,ratio);
-		AppUtils.setMatchSizeFromReal(this,(TOIButton)returnPrevBtn,R.drawable.s_global_header_btn_s,ratio);
-		AppUtils.setMatchSizeFromReal(this,(TOIButton)purchaseBtn,R.drawable.s2_packagepurchase_btn01_bg,ratio);
-		AppUtils.setMatchSizeFromReal(this,(TOIButton)purchaseCoinBtn,R.drawable.s2_packagepurchase_btn01_bg,ratio);
+		AppUtils.setMatchSizeFromReal(this,returnTopBtn,R.drawable.s_global_header_btn_s,ratio);
+		AppUtils.setMatchSizeFromReal(this,returnPrevBtn,R.drawable.s_global_header_btn_s,ratio);
+		AppUtils.setMatchSizeFromReal(this,purchaseBtn,R.drawable.s2_packagepurchase_btn01_bg,ratio);
+		AppUtils.setMatchSizeFromReal(this,purchaseCoinBtn,R.drawable.s2_packagepurchase_btn01_bg,ratio);
 		// Text sizes are scaled only after the individual views have been resized from their
 		// drawables.
 		AppUtils.setAllChildMatchTextSize(this,(ViewGroup)findViewById(android.R.id.content),ratio);
