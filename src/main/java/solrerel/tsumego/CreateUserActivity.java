@@ -551,9 +551,7 @@ public class CreateUserActivity extends AppBaseActivity
 		// 残っているダイアログを消す
 		mDialogHolder.cleanDialog();
 
-		View root = (View)findViewById(android.R.id.content);
-
-		AppUtils.cleanupView((ViewGroup)root);
+		AppUtils.cleanupView((ViewGroup)findViewById(android.R.id.content));
 
 		super.onDestroy();
 
