@@ -560,7 +560,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
         statusManager = PandaTeacherStatusManager.getInstance();
         // The status board is created and its option stones cleared before Detector and PlayRecord
         // are built on the same manager.
-        statusManager.createStatusBoard(10, 8);
+        statusManager.createStatusBoard(BOARD_ROW, BOARD_COL);
         statusManager.clearOptionStones(PandaTeacherStatusManager.OptionStoneType.TARGET);
         statusManager.clearOptionStones(PandaTeacherStatusManager.OptionStoneType.INNER);
         statusManager.clearOptionStones(PandaTeacherStatusManager.OptionStoneType.OUTER);
@@ -579,12 +579,12 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
         Bitmap boardBmp = BitmapFactory.decodeResource(getResources(), R.drawable.s2_playgo_goban);
         BitmapDrawable boardBmpd = new BitmapDrawable(getResources(), boardBmp);
         displayMatchWidth = ((AppGrobals) ((Activity) context).getApplicationContext()).getMatchSize().x;
-        int tmpPadding = displayMatchWidth / 8;
+        int tmpPadding = displayMatchWidth / BOARD_COL;
         stoneSize = (displayMatchWidth - tmpPadding) / 9;
         boardInMargin = (int) (stoneSize * 0.6);
         // Sizes derive from the matched display width, for example 720: padding 90, stoneSize
         // (720-90)/9 = 70, boardInMargin 42, boardWidth 70*8+42 = 602.
-        boardWidth = (stoneSize * 8) + boardInMargin;     // 盤の大きさは「石の大きさ×8」＋「石の大きさ×0.6」とします
+        boardWidth = (stoneSize * BOARD_COL) + boardInMargin;     // 盤の大きさは「石の大きさ×8」＋「石の大きさ×0.6」とします
         // Only the bitmap's aspect ratio is used, so the board height scales with boardWidth
         // rather than with the image's pixel size.
         boardAspect = (float) boardBmpd.getBitmap().getHeight() / (float) boardBmpd.getBitmap().getWidth();
@@ -1220,8 +1220,8 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 
                 // Walks the 10 x 8 grid after the record rewinds. Only occupied cells get their
                 // image reset here.
-                for (int row = 0; row < 10; ++row) {
-                    for (int col = 0; col < 8; ++col) {
+                for (int row = 0; row < BOARD_ROW; ++row) {
+                    for (int col = 0; col < BOARD_COL; ++col) {
                 	    StoneInfo stone = statusManager.getStone(row,col);
                 	   
                         if (stone.getState() != StoneState.SPACE) {
@@ -1275,8 +1275,8 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
                 // The record steps back before the board cells are redrawn from statusManager.
                 record.recoveryPrev();
 
-                for (int row = 0; row < 10; ++row) {
-                    for (int col = 0; col < 8; ++col) {
+                for (int row = 0; row < BOARD_ROW; ++row) {
+                    for (int col = 0; col < BOARD_COL; ++col) {
                 	    StoneInfo stone = statusManager.getStone(row,col);
                 	   
                         if (stone.getState() != StoneState.SPACE) {
@@ -3227,7 +3227,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
             // and change nothing else.
             if (result == 0) {
                 // calculation not yet complete, check again later
-                sendFuncHandler.postDelayed(checkCalcQuestionFunc, 5000);
+                sendFuncHandler.postDelayed(checkCalcQuestionFunc, SEND_CHECK_CALC_QUESTION_INTERVAL);
             } else if ((1 <= result) && (result <= 50)) { // success
                 // The header switches to Completed before the correct stones are added. It changes
                 // even when winpos yields no stones.
@@ -3828,8 +3828,8 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 				// サーバーが返却してきた着手の現在の盤上の石の状態を更新
 				char rowChar = differenceMovelist.charAt(1);
 				char colChar = differenceMovelist.charAt(0);
-				int row = AppUtils.changeAlphabetToPoint(rowChar, 1, 10, 8);
-				int col = AppUtils.changeAlphabetToPoint(colChar, 2, 10, 8);
+				int row = AppUtils.changeAlphabetToPoint(rowChar, 1, BOARD_ROW, BOARD_COL);
+				int col = AppUtils.changeAlphabetToPoint(colChar, 2, BOARD_ROW, BOARD_COL);
 				StoneInfo stone = statusManager.getStone(row, col);
 
 				// 取得した着手の行・列指標を使って、着手を盤上にセット
@@ -4270,7 +4270,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		sendRequestCalcQuestion();
 		
 		// 33秒後にTipsの切り替え処理を開始
-		sendFuncHandler.postDelayed(switchTipsContentsFunc, 33 * 1000);
+		sendFuncHandler.postDelayed(switchTipsContentsFunc, SWITCH_TIPS_CONTENTS_INTERVAL);
 	}
 	
 	private void changeTipsContents() {
@@ -4315,7 +4315,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		
 		// Each run schedules the next one 33 seconds later, so the cycle keeps going until the
 		// callback is removed from sendFuncHandler.
-		sendFuncHandler.postDelayed(switchTipsContentsFunc, 33 * 1000);
+		sendFuncHandler.postDelayed(switchTipsContentsFunc, SWITCH_TIPS_CONTENTS_INTERVAL);
 	}
 	
 	private String convertBoardHexadecimalFromBinary(String boardBinary) {
