@@ -646,11 +646,11 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // containsKey tells a missing board apart from a stored one. On first run an empty board
         // is saved, so later runs take the restore path.
-        boolean isExists = pref.getAll().containsKey("input_board");
+        boolean isExists = pref.getAll().containsKey(PREFERENCE_KEY_INPUT_BOARD);
         if (!isExists) {
-            saveEmptyBoardToSharedPreferences("input_board");     // 空の盤面を保存
+            saveEmptyBoardToSharedPreferences(PREFERENCE_KEY_INPUT_BOARD);     // 空の盤面を保存
         } else {
-            recoveryBoardFromSharedPreferences("input_board");    // 保存された盤面を復元
+            recoveryBoardFromSharedPreferences(PREFERENCE_KEY_INPUT_BOARD);    // 保存された盤面を復元
         }
 
         // 問題入力へ
@@ -1085,7 +1085,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
                          SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
                          SharedPreferences.Editor ed = pref.edit();
-                         ed.remove("input_board");                     
+                         ed.remove(PREFERENCE_KEY_INPUT_BOARD);                     
                          ed.commit();
                     }
                     
@@ -1526,7 +1526,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 			}
 
 			// SharedPreferencesに交点情報を更新
-			updateBoardToSharedPreferences("input_board", stone);
+			updateBoardToSharedPreferences(PREFERENCE_KEY_INPUT_BOARD, stone);
 		}
 
 		return true;
