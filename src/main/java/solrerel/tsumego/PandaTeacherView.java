@@ -4434,10 +4434,10 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 
 				// Black's hex comes first and white's second, and the odd/even exchange is applied
 				// to the joined string.
-				String str2 = String.valueOf(str_dataBlack) + str_dataWhite;
+				String boardHexadecimal = str_dataBlack + str_dataWhite;
 
 				// 偶数と奇数を入れ替える
-				boardStr = AppUtils.exchangeStringOddEven(str2);
+				boardStr = AppUtils.exchangeStringOddEven(boardHexadecimal);
 			} else {
 				// Without splitting, every stone sets its bit whatever its colour.
 				StringBuffer boardBinaryBuffer = new StringBuffer();
