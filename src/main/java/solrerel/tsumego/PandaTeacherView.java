@@ -1334,9 +1334,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
                         }
                     }
                     
-                    String tempMessage = context.getString(R.string.PandaTeacher_ConfirmModePlayingFormatText, player);
-                    
-                    message.setText(tempMessage);
+                    message.setText(context.getString(R.string.PandaTeacher_ConfirmModePlayingFormatText, player));
               }
 
                 // Once every move is undone, the player, mode, flashing and prompt text are reset
@@ -2137,8 +2135,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 				// Only NONSELECT becomes WRONG. A mode already set earlier is kept unless this
 				// move lands on a correct stone.
 				if (currentConfirmationMode == PandaTeacherConfirmationMode.NONSELECT) {
-					PandaTeacherConfirmationMode mode = PandaTeacherConfirmationMode.WRONG;
-					currentConfirmationMode = mode;
+					currentConfirmationMode = PandaTeacherConfirmationMode.WRONG;
 				}
 				TextView title = (TextView) ((Activity) context)
 						.findViewById(R.id.panda_title_txt);
@@ -4047,8 +4044,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		if (!requestCmd.equals("calc_question")
 				&& !requestCmd.equals("check_calc_question")
 				) {
-			AppGrobals g = (AppGrobals)((Activity)context).getApplication();
-			g.startServerConnectIndicator(context);
+			((AppGrobals)((Activity)context).getApplication()).startServerConnectIndicator(context);
 		}
 	}
 
@@ -4103,8 +4099,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		if (!requestCmd.equals("calc_question")
 				&& !requestCmd.equals("check_calc_question")
 				) {
-			AppGrobals g = (AppGrobals)((Activity)context).getApplication();
-			g.stopServerConnectIndicator(context);
+			((AppGrobals)((Activity)context).getApplication()).stopServerConnectIndicator(context);
 		}
 	}
 
@@ -4118,8 +4113,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		if (!requestCmd.equals("calc_question")
 				&& !requestCmd.equals("check_calc_question")
 				) {
-			AppGrobals g = (AppGrobals)((Activity)context).getApplication();
-			g.stopServerConnectIndicator(context);
+			((AppGrobals)((Activity)context).getApplication()).stopServerConnectIndicator(context);
 		}
 	}
 
@@ -4135,8 +4129,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 		if (!requestCmd.equals("calc_question")
 				&& !requestCmd.equals("check_calc_question")
 				) {
-			AppGrobals g = (AppGrobals)((Activity)context).getApplication();
-			g.stopServerConnectIndicator(context);
+			((AppGrobals)((Activity)context).getApplication()).stopServerConnectIndicator(context);
 		}
 	}
 
@@ -4146,8 +4139,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
 	 */
 	private void startDownloadTipsImages(ArrayList<TipsInfo> tipsInfos) {
 		// 処理開始時に、通信中アイコン表示を開始
-		AppGrobals g = (AppGrobals)((Activity)context).getApplication();
-		g.startServerConnectIndicator(context);
+		((AppGrobals)((Activity)context).getApplication()).startServerConnectIndicator(context);
 		
 		int size = tipsInfos.size();
 		// With an empty list no download starts, and completeDownloadTipsImages is never reached.
