@@ -76,7 +76,7 @@ public class PandaTeacherActivity extends AppBaseActivity
 		colorButtonsLayout = (LinearLayout)findViewById(R.id.panda_color_buttons_group);
 		
 		pandaTeacherView = (PandaTeacherView)findViewById(R.id.panda_playboard);
-		pandaTeacherView.setOnPandaTeacherEventListener(this);;
+		pandaTeacherView.setOnPandaTeacherEventListener(this);
 		
 		confirmUILayout = (LinearLayout)findViewById(R.id.panda_footer_confirm_buttons_group);
 
