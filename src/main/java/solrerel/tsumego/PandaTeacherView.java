@@ -579,7 +579,7 @@ public class PandaTeacherView extends FrameLayout implements View.OnClickListene
         Bitmap boardBmp = BitmapFactory.decodeResource(getResources(), R.drawable.s2_playgo_goban);
         BitmapDrawable boardBmpd = new BitmapDrawable(getResources(), boardBmp);
         displayMatchWidth = ((AppGrobals) ((Activity) context).getApplicationContext()).getMatchSize().x;
-        int tmpPadding = displayMatchWidth / BOARD_COL;
+        int tmpPadding = displayMatchWidth / 8;
         stoneSize = (displayMatchWidth - tmpPadding) / 9;
         boardInMargin = (int) (stoneSize * 0.6);
         // Sizes derive from the matched display width, for example 720: padding 90, stoneSize
